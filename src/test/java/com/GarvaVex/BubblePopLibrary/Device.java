@@ -5,16 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the phone's part for the app under Robolectric: the media player knows every sound, the
@@ -48,7 +49,11 @@ class Device {
 		for (int wait = 0; !done.getAsBoolean(); wait++) {
 			if (wait > 2000) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(5);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 
@@ -78,8 +83,12 @@ class Device {
 		e.recycle();
 	}
 
-	/** A tap on the centre of the bubble, judged on the next frame. */
+	/**
+	 * A tap on the centre of the bubble, once the engine takes touches again and no later bubble
+	 * lies over that point; it is judged on the next frame.
+	 */
 	void tap(Bubble b) {
+		frames(500, () -> (int) get("newTouch") == 0 && uncovered(b));
 		touch(MotionEvent.ACTION_DOWN, b.x, b.y);
 		engine.Update();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -95,24 +104,67 @@ class Device {
 		return null;
 	}
 
-	/** Taps a bubble and runs frames until its screen has been left. */
-	void pick(Bubble b) {
+	/** Taps a bubble and runs frames until it has fallen and its action has run. */
+	void pick(Bubble b, BooleanSupplier done) {
 		tap(b);
-		frames(200, () -> !b.visible);
+		frames(200, done);
+	}
+
+	void openGame(int slot) {
+		pick(bubbles()[slot], () -> engine.showingLevels);
+	}
+
+	/** Starts the level in this slot, or the one Replay or Next set up, and raises the wand. */
+	void wand(int slot) {
+		if (engine.showingLevels) pick(bubbles()[slot], () -> !engine.showingLevels);
+		frames(100, () -> "blow on the wand".equals(lastSpoken()));
+	}
+
+	/**
+	 * Plays a level up to its first target. Robolectric's speech engine ends the wand prompt by
+	 * itself, and with no microphone the wait for a blow falls back to a touch.
+	 */
+	void play(int slot) {
+		wand(slot);
+		until(() -> engine.waitingForBlow);
+		touch(MotionEvent.ACTION_DOWN, 1, 1);
+		frames(500, () -> engine.timeStart > 0);
+	}
+
+	void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	Bubble target() {
+		return bubbles()[(int) get("answerId")];
+	}
+
+	/** Pops each named bubble in turn. */
+	void popAll() {
+		BooleanSupplier named = () -> !engine.answerSelected || (boolean) get("showingScore");
+		for (frames(300, named); !(boolean) get("showingScore"); frames(300, named)) {
+			tap(target());
+		}
+	}
+
+	boolean uncovered(Bubble t) {
+		Bubble[] all = bubbles();
+		for (int j = java.util.Arrays.asList(all).indexOf(t) + 1; j < all.length; j++) {
+			if (all[j].visible && !all[j].drop && all[j].contains(t.x, t.y)) return false;
+		}
+		return true;
+	}
+
+	String lastSpoken() {
+		return shadowOf(engine.tts).getLastSpokenText();
 	}
 
 	List<String> spoken() {
 		return shadowOf(engine.tts).getSpokenTextList();
 	}
 
-	@SuppressWarnings("unchecked")
 	<T> T get(String name) {
-		try {
-			Field f = BubblePopGameEngine.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(engine);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return ReflectionHelpers.getField(engine, name);
 	}
 }
