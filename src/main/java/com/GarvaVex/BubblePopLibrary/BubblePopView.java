@@ -115,8 +115,15 @@ public class BubblePopView extends SurfaceView implements SurfaceHolder.Callback
 	        case MotionEvent.ACTION_DOWN:
 	        	x = Event.getX();
 	        	y = Event.getY();
-	            // dx and dy are never assigned here, so they are always passed as zero.
+	            // dx and dy still hold the last drag's change; touch does not use them.
 	            thread.doTouchDown(x, y, dx, dy);
+	            break;
+	        case MotionEvent.ACTION_MOVE:
+	        	dx = Event.getX() - x;
+	        	dy = Event.getY() - y;
+	        	x = Event.getX();
+	        	y = Event.getY();
+	            thread.doTouchMove(x, y, dx, dy);
 	            break;
 	    }
 		return true;

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The levels screen: saved stars, locks and pages. */
+/** The levels screen: saved stars, locks, pages, and a drag that scatters the bubbles. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelsScreenTest {
 
@@ -39,5 +40,16 @@ public class LevelsScreenTest {
 		d.pick(d.icon(5), () -> (int) d.get("levelPage") == 1);
 		d.pick(d.icon(5), () -> (int) d.get("levelPage") == 0);
 		d.pick(d.icon(1), () -> d.engine.showingGames);
+	}
+
+	@Test
+	public void dragScattersTheLevelBubbles() {
+		Device d = Device.start();
+		d.openGame(0);
+		d.touch(MotionEvent.ACTION_DOWN, 100, 1);
+		d.touch(MotionEvent.ACTION_MOVE, 140, 3);
+		for (int i = 0; i < 9; i++) assertTrue(d.bubbles()[i].dx > 0);
+		d.touch(MotionEvent.ACTION_MOVE, 90, 3);
+		for (int i = 0; i < 9; i++) assertTrue(d.bubbles()[i].dx < 0);
 	}
 }
