@@ -17,10 +17,10 @@ public class BackKeyTest {
 		d.openGame(0);
 		d.play(0);
 		d.back();
-		d.frames(1);
+		d.frame();
 		assertTrue(d.engine.showingLevels);
 		d.back();
-		d.frames(1);
+		d.frame();
 		assertTrue(d.engine.showingGames);
 		assertFalse(d.activity.isFinishing());
 		d.back();

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,19 +62,17 @@ class Device {
 		return (BubblePopView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	/** One pass of the paint thread's loop, less the drawing. */
+	void frame() {
+		engine.Update();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs frames until done, at most max of them. */
 	void frames(int max, BooleanSupplier done) {
 		for (int n = 0; !done.getAsBoolean(); n++) {
 			if (n >= max) throw new AssertionError("not done after " + max + " frames");
-			engine.Update();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	void frames(int n) {
-		for (int i = 0; i < n; i++) {
-			engine.Update();
-			shadowOf(Looper.getMainLooper()).idle();
+			frame();
 		}
 	}
 
@@ -90,8 +89,7 @@ class Device {
 	void tap(Bubble b) {
 		frames(500, () -> (int) get("newTouch") == 0 && uncovered(b));
 		touch(MotionEvent.ACTION_DOWN, b.x, b.y);
-		engine.Update();
-		shadowOf(Looper.getMainLooper()).idle();
+		frame();
 	}
 
 	Bubble[] bubbles() {
@@ -150,7 +148,7 @@ class Device {
 
 	boolean uncovered(Bubble t) {
 		Bubble[] all = bubbles();
-		for (int j = java.util.Arrays.asList(all).indexOf(t) + 1; j < all.length; j++) {
+		for (int j = Arrays.asList(all).indexOf(t) + 1; j < all.length; j++) {
 			if (all[j].visible && !all[j].drop && all[j].contains(t.x, t.y)) return false;
 		}
 		return true;
