@@ -2,6 +2,7 @@ package com.GarvaVex.BubblePopLibrary;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +42,11 @@ class Device {
 		engine = activity.gEngine;
 		shadowOf(engine.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		return this;
+	}
+
+	/** The app's preferences: launches, unlocks, stars and scores. */
+	static SharedPreferences history() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("BubblePopGameScores", 0);
 	}
 
 	static Device start() {

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The levels screen: saved stars, locks, pages, and a drag that scatters the bubbles. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +17,7 @@ public class LevelsScreenTest {
 
 	@Test
 	public void starsLocksAndPages() {
-		SharedPreferences history = RuntimeEnvironment.getApplication().getSharedPreferences("BubblePopGameScores", 0);
+		SharedPreferences history = Device.history();
 		history.edit().putInt("a0,1", 3).putInt("b0,1", 400).putInt("a0,2", 1).putInt("b0,2", 150)
 				.putInt("a0,7", 2).putInt("b0,7", 300).commit();
 		Device d = Device.start();

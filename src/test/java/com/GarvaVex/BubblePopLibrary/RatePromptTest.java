@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The rate prompt: from the 7th launch, 72 hours after the first. */
@@ -19,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class RatePromptTest {
 
 	static final long HOUR = 3600000L;
-	SharedPreferences history = RuntimeEnvironment.getApplication().getSharedPreferences("BubblePopGameScores", 0);
+	SharedPreferences history = Device.history();
 	Device device;
 
 	/** Launches the app again; returns the rate dialog if it came up. */

@@ -10,14 +10,13 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The score screen: stars and high score saved, its buttons, and the free build's limits. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreScreenTest {
 
-	SharedPreferences history = RuntimeEnvironment.getApplication().getSharedPreferences("BubblePopGameScores", 0);
+	SharedPreferences history = Device.history();
 
 	@Test
 	public void scoreSavedThenLevelsReplayNextAndGames() {

@@ -41,7 +41,7 @@ public class StartTest {
 		device.loaded();
 		assertEquals("Loading... 100%", text.getText().toString());
 		assertEquals(100, bar.getProgress());
-		assertEquals(1, device.activity.getSharedPreferences("BubblePopGameScores", 0).getLong("launch_count", 0));
+		assertEquals(1, Device.history().getLong("launch_count", 0));
 		assertTrue(device.engine.showingGames);
 		Dialog tips = ShadowDialog.getLatestDialog();
 		assertTrue(tips.isShowing());
