@@ -90,12 +90,13 @@ class Device {
 	}
 
 	/**
-	 * A tap on the centre of the bubble, once the engine takes touches again and no later bubble
-	 * lies over that point; it is judged on the next frame.
+	 * A tap on a point of the bubble that no later bubble lies over, its centre first, else one
+	 * halfway from it to an edge, once the engine takes touches again; judged on the next frame.
 	 */
 	void tap(Bubble b) {
-		frames(500, () -> (int) get("newTouch") == 0 && uncovered(b));
-		touch(MotionEvent.ACTION_DOWN, b.x, b.y);
+		float[] at = new float[2];
+		frames(500, () -> (int) get("newTouch") == 0 && uncovered(b, at));
+		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
 		frame();
 	}
 
@@ -153,12 +154,20 @@ class Device {
 		}
 	}
 
-	boolean uncovered(Bubble t) {
+	/** Finds a point of t that no later visible bubble covers and puts it in at. */
+	boolean uncovered(Bubble t, float[] at) {
 		Bubble[] all = bubbles();
-		for (int j = Arrays.asList(all).indexOf(t) + 1; j < all.length; j++) {
-			if (all[j].visible && !all[j].drop && all[j].contains(t.x, t.y)) return false;
+		float[][] points = {{t.x, t.y}, {(t.x + t.left) / 2, t.y}, {(t.x + t.right) / 2, t.y},
+				{t.x, (t.y + t.top) / 2}, {t.x, (t.y + t.bottom) / 2}};
+		next: for (float[] p : points) {
+			for (int j = Arrays.asList(all).indexOf(t) + 1; j < all.length; j++) {
+				if (all[j].visible && !all[j].drop && all[j].contains(p[0], p[1])) continue next;
+			}
+			at[0] = p[0];
+			at[1] = p[1];
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	String lastSpoken() {
