@@ -157,10 +157,11 @@ class Device {
 	/** Finds a point of t that no later visible bubble covers and puts it in at. */
 	boolean uncovered(Bubble t, float[] at) {
 		Bubble[] all = bubbles();
+		int above = Arrays.asList(all).indexOf(t) + 1;
 		float[][] points = {{t.x, t.y}, {(t.x + t.left) / 2, t.y}, {(t.x + t.right) / 2, t.y},
 				{t.x, (t.y + t.top) / 2}, {t.x, (t.y + t.bottom) / 2}};
 		next: for (float[] p : points) {
-			for (int j = Arrays.asList(all).indexOf(t) + 1; j < all.length; j++) {
+			for (int j = above; j < all.length; j++) {
 				if (all[j].visible && !all[j].drop && all[j].contains(p[0], p[1])) continue next;
 			}
 			at[0] = p[0];
