@@ -1818,6 +1818,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 		historyEditor.putInt("a"+gameIdLevel, stars);
 		historyEditor.putInt("b"+gameIdLevel, highScore);
 		historyEditor.commit();
+		scoreHistory[gameLevelCurrent] = highScore;
 	}
 
 	/**

@@ -52,6 +52,14 @@ public class ScoreScreenTest {
 		assertEquals(3, (int) d.get("maxBubbles"));
 		d.popAll();
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());		// the bonus dialog only once
+		int best = history.getInt("b0,2", -1);
+
+		d.pick(d.icon(3), () -> !(boolean) d.get("showingScore"));
+		d.play(0);
+		d.engine.timeStart -= 20_000_000_000L;		// a slow replay earns no time bonus
+		d.popAll();
+		assertTrue((int) d.get("bigScore") < best);
+		assertEquals(best, history.getInt("b0,2", -1));
 
 		d.pick(d.icon(1), () -> d.engine.showingGames);
 	}
