@@ -690,12 +690,11 @@ public class BubblePopABCActivity extends Activity {
 		if(musicStarted) {
 			musicStarted = false;
 			try {
-				// The player is stopped and released only while it is playing; otherwise the flag
-				// is still cleared but the player is kept.
+				// The player is stopped only while it is playing, and released either way.
 				if(mMediaPlayer.isPlaying()) {
 					mMediaPlayer.stop();
-					mMediaPlayer.release();
 				}
+				mMediaPlayer.release();
 			} catch (IllegalStateException e) {
 			}
 		}

@@ -6,7 +6,7 @@
  * means a level is being played. showGames, showLevels and showScore refill the shared pool of 11
  * bubbles, and the touch handling in Update moves between them. touch, keyBack and waitForBlow
  * only set flags that Update reads on its next pass, and the loop counters i, j and k are fields
- * shared by every method.
+ * shared by every method but waitForBlow, which runs off the paint thread and keeps its own i.
  */
 package com.GarvaVex.BubblePopLibrary;
 
@@ -151,7 +151,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	 * True while waitForBlow is listening, or when no recorder could start, in which case the next
 	 * touch counts as the blow.
 	 */
-	public boolean waitingForBlow;
+	public volatile boolean waitingForBlow;
 	private boolean applause;
 
 	private boolean backgroundTouch;
@@ -1158,7 +1158,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	 */
 	public static boolean isNumeric(String str)
 	{
-		return str.matches("-?\\d+(\\.d+)?");
+		return str.matches("-?\\d+(\\.\\d+)?");
 	}
 
 	/**
@@ -1304,6 +1304,8 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 					ayWand = 2;
 					wandMoving = false;
 					say("blow on the wand","wandWaiting");
+					// Without speech no prompt completes, so the wait for a blow starts here.
+					if(!ttsReady) new Thread() { public void run() { waitForBlow(); } }.start();
 				}
 				else if(yWand > ymaxWand) {
 					yWand = ymaxWand;
@@ -2430,12 +2432,14 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	}
 
 	/**
-	 * Blocks the calling thread, the speech callback in this engine, until a blow is heard or a
-	 * touch clears waitingForBlow. The recorder buffer is 16 times the minimum size.
+	 * Blocks the calling thread, the speech callback in this engine or, without speech, a thread of
+	 * its own, until a blow is heard or a touch clears waitingForBlow. The recorder buffer is 16
+	 * times the minimum size.
 	 */
 	public void waitForBlow() {
 
 		boolean audioInitialized;
+		int i;
 
 		bufferSize = AudioRecord.getMinBufferSize( sampleRate,
 				channelConfiguration,
@@ -2498,9 +2502,9 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 		}
 
 		// The recorder is stopped and released after every wait; the next wait creates a new one.
-		if(audioInitialized && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+		if(audioInitialized) {
 			Log.v("BUBBLEPOP", "Stopping and releasing audio");
-			audioRecord.stop();
+			if(audioRecord.getState() == AudioRecord.STATE_INITIALIZED) audioRecord.stop();
 			audioRecord.release();
 		}
 	}

@@ -159,7 +159,7 @@ public class BubblePopView extends SurfaceView implements SurfaceHolder.Callback
 			}
 			// The recorder is released, not just stopped, so a later blow wait needs a new
 			// AudioRecord.
-			if (gEngine.waitingForBlow && gEngine.audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+			if (gEngine.waitingForBlow && gEngine.audioRecord != null && gEngine.audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
 			{
 				gEngine.audioRecord.stop();
 				gEngine.audioRecord.release();

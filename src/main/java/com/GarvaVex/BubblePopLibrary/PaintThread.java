@@ -11,7 +11,7 @@ public class PaintThread extends Thread
 {
 	private SurfaceHolder surfaceHolder;
 	private BubblePopView bubblePopView;
-	private boolean running;
+	private volatile boolean running;
 	private Canvas c;
 	private long sleepTime;
 	private long delay = 70;

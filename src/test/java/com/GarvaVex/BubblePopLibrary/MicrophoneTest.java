@@ -1,5 +1,6 @@
 package com.GarvaVex.BubblePopLibrary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A blow at the microphone: loud samples end the wait, quiet ones do not. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +69,11 @@ public class MicrophoneTest {
 		assertTrue(d.engine.waitingForBlow);
 		assertFalse(d.engine.wandBlow);
 
+		// The wait runs on the speech thread and keeps off the bubble counter that Draw loops on.
+		ReflectionHelpers.setField(d.engine, "i", 5);
 		level = 30000;
 		d.until(() -> d.engine.wandBlow);
+		assertEquals(5, (int) ReflectionHelpers.getField(d.engine, "i"));
 		assertFalse(d.engine.waitingForBlow);
 		d.frames(500, () -> d.engine.timeStart > 0);
 	}

@@ -84,6 +84,11 @@ public class PauseTest {
 		d.controller.pause();
 		view.thread.join(5000);
 		d.openGame(0);
+		d.wand(0);
+		d.until(() -> d.engine.waitingForBlow);
+		d.controller.resume();	// and a pause while the wand waits for a touch, with no recorder made
+		d.controller.pause();
+		view.thread.join(5000);
 		d.play(0);
 		d.popAll();
 		int loop = d.engine.pinballId;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +60,17 @@ public class PlayTest {
 		assertTrue(d.spoken().contains("Find the dog"));
 		assertTrue(d.spoken().contains("Find the "));
 		assertEquals(cat + 2, shadowOf(sounds).getResourcePlaybacks(R.raw.animals_cat).size());	// named, then popped
+	}
+
+	@Test
+	public void withoutSpeechATouchStillBlowsTheWand() {
+		Device d = Device.start();
+		d.engine.onInit(TextToSpeech.ERROR);
+		d.openGame(0);
+		d.pick(d.bubbles()[0], () -> !d.engine.showingLevels);
+		d.frames(100, () -> !d.engine.wandMoving);
+		d.until(() -> d.engine.waitingForBlow);
+		d.touch(MotionEvent.ACTION_DOWN, 1, 1);
+		d.frames(500, () -> d.engine.timeStart > 0);
 	}
 }
