@@ -858,9 +858,10 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 
 	/**
 	 * Speaks on the alarm stream and tags the utterance, so onUtteranceCompleted receives
-	 * utteranceId; QUEUE_FLUSH cuts off whatever was still being said.
+	 * utteranceId; QUEUE_FLUSH cuts off whatever was still being said. Without speech nothing is
+	 * said, and onUtteranceCompleted runs at once on a thread of its own.
 	 */
-	public void say(String phrase, String utteranceId) {
+	public void say(String phrase, final String utteranceId) {
 		if(ttsReady && phrase != null) {
 			HashMap<String, String> myHashAlarm = new HashMap<String, String>();
 			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_ALARM));
@@ -869,6 +870,9 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 			tts.speak(phrase,
 					TextToSpeech.QUEUE_FLUSH,   // Drop all pending entries in the playback queue.
 					myHashAlarm);
+		}
+		else {
+			new Thread() { public void run() { onUtteranceCompleted(utteranceId); } }.start();
 		}
 	}
 
@@ -1304,8 +1308,6 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 					ayWand = 2;
 					wandMoving = false;
 					say("blow on the wand","wandWaiting");
-					// Without speech no prompt completes, so the wait for a blow starts here.
-					if(!ttsReady) new Thread() { public void run() { waitForBlow(); } }.start();
 				}
 				else if(yWand > ymaxWand) {
 					yWand = ymaxWand;
