@@ -106,7 +106,7 @@ public class BubblePopABCActivity extends Activity {
 			// wrapped in try blocks.
 			mFont = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.app_font));
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","no font:"+e.toString());
+			Log.e(Global.LOG_TAG,"no font:"+e.toString());
 		}
 		// Initialize sound manager
 		SoundManager.initSounds( this );
@@ -124,7 +124,7 @@ public class BubblePopABCActivity extends Activity {
 		try {
 			textView.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","textView:"+e.toString());
+			Log.e(Global.LOG_TAG,"textView:"+e.toString());
 		}
 		loadResources = new LoadResources(this);
 		loadResources.execute();
@@ -139,7 +139,7 @@ public class BubblePopABCActivity extends Activity {
 	}
 	
 	public void onStart() {
-		Log.v("BUBBLEPOP", "onStart");
+		Log.v(Global.LOG_TAG, "onStart");
 		super.onStart();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);	// play on music player...
 	}
@@ -147,12 +147,12 @@ public class BubblePopABCActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = false;
-		Log.v("BUBBLEPOP","Activity onKeyDown");
+		Log.v(Global.LOG_TAG,"Activity onKeyDown");
 		if(bubbleView != null) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 				if(bubbleView.thread != null) {
 					if(bubbleView.thread.doKeyBack()) {
-						Log.v("BUBBLEPOP","bubbleView.thread.doKeyBack()");
+						Log.v(Global.LOG_TAG,"bubbleView.thread.doKeyBack()");
 						ret = true;
 					} else {
 						ret = super.onKeyDown(keyCode, event);
@@ -170,13 +170,13 @@ public class BubblePopABCActivity extends Activity {
 	}
 
 	protected void onDestroy() {
-		Log.v("BUBBLEPOP", "onDestroy");
+		Log.v(Global.LOG_TAG, "onDestroy");
 		stopMusic();
 		super.onDestroy();
 	}
 
 	protected void onResume() {
-		Log.v("BUBBLEPOP", "onResume");
+		Log.v(Global.LOG_TAG, "onResume");
 		super.onResume();
 		if(bubbleView != null) {
 			bubbleView.resume();
@@ -184,7 +184,7 @@ public class BubblePopABCActivity extends Activity {
 	}
 	
 	protected void onPause() {
-		Log.v("BUBBLEPOP", "onPause");
+		Log.v(Global.LOG_TAG, "onPause");
 		super.onPause();
 		if(bubbleView != null) {
 			bubbleView.pause();
@@ -196,31 +196,31 @@ public class BubblePopABCActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		try {
-			menu.add(0, 1, 0, R.string.menu_tips ).setIcon( R.drawable.ic_menu_help);
-			menu.add(0, 4, 0, R.string.menu_share).setIcon( R.drawable.ic_menu_send);
-			// The upgrade item (id 2) appears only in the free build.
+			menu.add(0, Global.MENU_TIPS, 0, R.string.menu_tips ).setIcon( R.drawable.ic_menu_help);
+			menu.add(0, Global.MENU_SHARE, 0, R.string.menu_share).setIcon( R.drawable.ic_menu_send);
+			// The upgrade item appears only in the free build.
 			if(application_free_item) {
-				menu.add(0, 2, 0, R.string.menu_upgrade).setIcon(R.drawable.ic_menu_info_details );
+				menu.add(0, Global.MENU_UPGRADE, 0, R.string.menu_upgrade).setIcon(R.drawable.ic_menu_info_details );
 			}
-			menu.add(0, 3, 0, R.string.menu_exit).setIcon(R.drawable.ic_menu_close_clear_cancel);
+			menu.add(0, Global.MENU_EXIT, 0, R.string.menu_exit).setIcon(R.drawable.ic_menu_close_clear_cancel);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP", e.toString());
+			Log.e(Global.LOG_TAG, e.toString());
 		}
 		return true;
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 1:
+		case Global.MENU_TIPS:
 			showTips();
 			break;
-		case 2:
+		case Global.MENU_UPGRADE:
 			showUpgrade();
 			break;
-		case 3:
+		case Global.MENU_EXIT:
 			finish();
 			break;
-		case 4:
+		case Global.MENU_SHARE:
 			share();
 			break;
 		}
@@ -338,21 +338,21 @@ public class BubblePopABCActivity extends Activity {
 		try {
 			textView.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","textView:"+e.toString());
+			Log.e(Global.LOG_TAG,"textView:"+e.toString());
 		}
 
 		TextView txt = (TextView)view.findViewById(R.id.bonus_body_text);
 		try {
 			txt.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","txt:"+e.toString());
+			Log.e(Global.LOG_TAG,"txt:"+e.toString());
 		}
 
 		Button button = (Button)view.findViewById(R.id.BonusButton01);
 		try {
 			button.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","button:"+e.toString());
+			Log.e(Global.LOG_TAG,"button:"+e.toString());
 		}
 		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -377,21 +377,21 @@ public class BubblePopABCActivity extends Activity {
 		try {
 			textView.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","textView:"+e.toString());
+			Log.e(Global.LOG_TAG,"textView:"+e.toString());
 		}
 
 		TextView txt = (TextView)view.findViewById(R.id.body_text);
 		try {
 			txt.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","txt:"+e.toString());
+			Log.e(Global.LOG_TAG,"txt:"+e.toString());
 		}
 
 		Button button = (Button)view.findViewById(R.id.Button01);
 		try {
 			button.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","button:"+e.toString());
+			Log.e(Global.LOG_TAG,"button:"+e.toString());
 		}
 		button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -415,14 +415,14 @@ public class BubblePopABCActivity extends Activity {
 		try {
 			textView.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","textView:"+e.toString());
+			Log.e(Global.LOG_TAG,"textView:"+e.toString());
 		}
 
 		TextView txt = (TextView)view.findViewById(R.id.upgrade_text);
 		try {
 			txt.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","txt:"+e.toString());
+			Log.e(Global.LOG_TAG,"txt:"+e.toString());
 		}
 
 		ImageButton button = (ImageButton)view.findViewById(R.id.imageButton01);
@@ -473,11 +473,11 @@ public class BubblePopABCActivity extends Activity {
 		}
 		catch (FileNotFoundException e)
 		{
-			Log.e("BUBBLEPOP","File not found:"+e.toString());
+			Log.e(Global.LOG_TAG,"File not found:"+e.toString());
 		}
 		catch (IOException e)
 		{
-			Log.e("BUBBLEPOP","IO Exception:"+e.toString());
+			Log.e(Global.LOG_TAG,"IO Exception:"+e.toString());
 		}
 		iconUri = Uri.fromFile(sdImageMainDirectory); 
 	}
@@ -567,11 +567,11 @@ public class BubblePopABCActivity extends Activity {
 		}
 
 		// Wait at least N times before opening
-		if (launch_count >= 7) {
+		if (launch_count >= Global.LAUNCHES_UNTIL_PROMPT) {
 			// The prompt needs both the seventh or later counted launch and 72 hours (259,200,000
 			// ms) since the first recorded launch; "Remind me later" sets nothing, so it reappears
 			// on every later launch.
-			if (System.currentTimeMillis() >= date_firstLaunch + (72 * 3600000)) {	// after 72 hours (1 Week is: 604800000L)
+			if (System.currentTimeMillis() >= date_firstLaunch + (Global.DAYS_UNTIL_PROMPT * 24 * 3600000)) {	// after 72 hours (1 Week is: 604800000L)
 				showRateDialog();
 			}
 		}
@@ -590,7 +590,7 @@ public class BubblePopABCActivity extends Activity {
 		try {
 			textView.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","textView:"+e.toString());
+			Log.e(Global.LOG_TAG,"textView:"+e.toString());
 		}
 
 		TextView txt = (TextView)view.findViewById(R.id.rate_body_text);
@@ -598,14 +598,14 @@ public class BubblePopABCActivity extends Activity {
 		try {
 			txt.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","txt:"+e.toString());
+			Log.e(Global.LOG_TAG,"txt:"+e.toString());
 		}
 
 		Button b1 = (Button)view.findViewById(R.id.RateButton01);
 		try {
 			b1.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","button:"+e.toString());
+			Log.e(Global.LOG_TAG,"button:"+e.toString());
 		}
 		b1.setText("Rate "+app_name);
 		b1.setOnClickListener(new OnClickListener() {
@@ -625,7 +625,7 @@ public class BubblePopABCActivity extends Activity {
 		try {
 			b2.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","button:"+e.toString());
+			Log.e(Global.LOG_TAG,"button:"+e.toString());
 		}
 		b2.setText("Remind me later");
 		b2.setOnClickListener(new OnClickListener() {
@@ -638,7 +638,7 @@ public class BubblePopABCActivity extends Activity {
 		try {
 			b3.setTypeface(mFont);
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP","button:"+e.toString());
+			Log.e(Global.LOG_TAG,"button:"+e.toString());
 		}
 		b3.setText("No, thanks");
 		b3.setOnClickListener(new OnClickListener() {

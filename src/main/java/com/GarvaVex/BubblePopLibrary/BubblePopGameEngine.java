@@ -140,7 +140,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	private int blockSize = 256;
 	private int blockSizeHalf = blockSize/2;
 	private RealDoubleFFT transformer = new RealDoubleFFT(blockSize);
-	private double threshold = 55.0;  // make smaller for more sensitive
+	private double threshold = Global.BLOW_THRESHOLD;  // make smaller for more sensitive
 	short[] buffer = new short[blockSize];
 	double[] toTransform = new double[blockSize];
 	private int bufferSize;
@@ -185,7 +185,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	 * One pool reused by every screen: up to 9 choices plus 2 navigation buttons, or on the score
 	 * screen 3 stars, 4 buttons and 4 sharing buttons.
 	 */
-	private Bubble[] mBubbles = new Bubble[11];
+	private Bubble[] mBubbles = new Bubble[Global.MAX_BUBBLES];
 
 	private Random rand = new Random();
 	private int answerId;
@@ -194,7 +194,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	 * Indices of bubbles not yet asked for; the first answerCount entries are live, and
 	 * chooseNextAnswer removes one by swapping in the last.
 	 */
-	private int[] answers = new int[10];
+	private int[] answers = new int[Global.MAX_GAME_BUBBLES];
 	private int answerCount;
 
 	/**
@@ -380,7 +380,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 			mFace = Typeface.createFromAsset(context.getAssets(), resources.getString(R.string.app_font));
 		}
 		catch (Exception e) {
-			Log.e("BUBBLEPOP",e.toString());
+			Log.e(Global.LOG_TAG,e.toString());
 		}
 
 		// Speech starts asynchronously; onInit is called later on the engine's callback.
@@ -439,7 +439,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 		initShapes();
 
 		// All 11 bubbles must exist before initCanvas calls init on each one.
-		for(i=0; i < 11; i++) {
+		for(i=0; i < Global.MAX_BUBBLES; i++) {
 			mBubbles[i]    = new Bubble();
 		}
 
@@ -558,7 +558,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 
 		scaleSize = (float)canvasW/480;
 
-		for(i=0; i < 11; i++) {
+		for(i=0; i < Global.MAX_BUBBLES; i++) {
 			mBubbles[i].init(mBubbleImage, scaleSize);
 		}
 
@@ -643,7 +643,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 				}
 			}
 		}
-		Log.v("BUBBLEPOP","Total words:"+jMax);
+		Log.v(Global.LOG_TAG,"Total words:"+jMax);
 
 		for(fontSize=1; fontSize < 100; fontSize++) {
 			titlePaint.setTextSize(fontSize);
@@ -976,7 +976,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 		int anID = resourcesMain.getIdentifier(id, type,
 				context.getApplicationInfo().packageName);
 		if(anID == 0) {
-			Log.e("BUBBLEPOP", "No resource string found with name " + id);
+			Log.e(Global.LOG_TAG, "No resource string found with name " + id);
 		}
 		return anID;
 	}
@@ -1040,7 +1040,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 						gameFonts[i] = Typeface.createFromAsset(context.getAssets(), fontLock[1]);
 					}
 					catch (Exception e) {
-						Log.e("BUBBLEPOP",e.toString()+": "+fontLock[1]);
+						Log.e(Global.LOG_TAG,e.toString()+": "+fontLock[1]);
 						gameFonts[i] = null;
 					}
 				}
@@ -1217,7 +1217,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 		else if(newTouch == 0) {
 			xTouch = xNew;
 			yTouch = yNew;
-			newTouch = 3;
+			newTouch = Global.TOUCH_BOUNCE;
 		}
 	}
 
@@ -1227,24 +1227,24 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	 */
 	public boolean keyBack() {
 		if(waitingForBlow) {
-			Log.v("BUBBLEPOP","keyBack waitingForBlow");
+			Log.v(Global.LOG_TAG,"keyBack waitingForBlow");
 			waitingForBlow = false;
 			wandBlow = true;
 			return true;
 		}
 		if(pinballId != 0) SoundManager.stopSound(pinballId);
 		if(showingGames) {
-			Log.v("BUBBLEPOP","keyBack showingGames");
+			Log.v(Global.LOG_TAG,"keyBack showingGames");
 			return false;
 		}
-		Log.v("BUBBLEPOP","keyBack newKeyBack=1");
+		Log.v(Global.LOG_TAG,"keyBack newKeyBack=1");
 		newKeyBack = 1;
 		return true;
 	}
 
 	public void drag(float xNew, float yNew, float dxNew, float dyNew) {
 
-		Log.v("BUBBLEPOP","DRAG x:" + xNew + "  y:" + yNew + "  dx:" + dxNew + "  dy:" + dyNew);
+		Log.v(Global.LOG_TAG,"DRAG x:" + xNew + "  y:" + yNew + "  dx:" + dxNew + "  dy:" + dyNew);
 		if(showingLevels) {
 			// Only the sign of the drag is used: every bubble gets a horizontal speed of 3 to 8 in
 			// that direction and a vertical speed of -2.5 to 2.5, both scaled by scaleSpeed.
@@ -1355,7 +1355,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 						}
 					}
 				}
-				if(newTouch == 3) {
+				if(newTouch == Global.TOUCH_BOUNCE) {
 					// Scans from the highest index down, because Draw paints higher indices later;
 					// the bubble on top under the finger is found first.
 					for(i=maxBubbles-1; i >= 0; i--) {
@@ -1606,7 +1606,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 										changeBackground(gameId/2,false);
 										// Replay rebuilds the same level: bubbles min(level+1,
 										// 10), symbols level+1, then the wand rises again.
-										resetSymbols(gameLevelCurrent < 10 ? (gameLevelCurrent+1) : 10, gameLevelCurrent+1);
+										resetSymbols(gameLevelCurrent < Global.MAX_GAME_BUBBLES ? (gameLevelCurrent+1) : Global.MAX_GAME_BUBBLES, gameLevelCurrent+1);
 										addGame(gameId);
 										setBubbleText();
 
@@ -1619,7 +1619,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 									case 4:    // Next
 										// In the free build, Next from level 6 onward shows the
 										// upgrade prompt and returns to the levels screen.
-										if(((BubblePopABCActivity)context).application_free_item && gameLevelCurrent >= 6) {
+										if(((BubblePopABCActivity)context).application_free_item && gameLevelCurrent >= Global.FREE_MAX_LEVELS) {
 											((BubblePopABCActivity)context).runOnUiThread(new Runnable() {
 												public void run() {
 													((BubblePopABCActivity)context).showUpgrade();
@@ -1634,7 +1634,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 											// screen.
 											if(gameLevelCurrent < gameLevelMax && gameId < games.length/5) {
 												changeBackground(gameId/2,false);
-												resetSymbols(gameLevelCurrent < 10 ? (gameLevelCurrent+1) : 10, gameLevelCurrent+1);
+												resetSymbols(gameLevelCurrent < Global.MAX_GAME_BUBBLES ? (gameLevelCurrent+1) : Global.MAX_GAME_BUBBLES, gameLevelCurrent+1);
 												addGame(gameId);
 												setBubbleText();
 
@@ -1690,7 +1690,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 								if (bubble.icon <= 0) {
 									showingGames  = false;
 									saySpeakOrSound(bubble);
-									for(j=0; j < 11; j++) {
+									for(j=0; j < Global.MAX_BUBBLES; j++) {
 										mBubbles[j].visible = false;
 									}
 									gameId       = bubble.gameId;
@@ -1720,13 +1720,13 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 								if (bubble.icon <= 0) {
 									showingLevels = false;
 									saySpeakOrSound(bubble);
-									for(j=0; j < 11; j++) {
+									for(j=0; j < Global.MAX_BUBBLES; j++) {
 										mBubbles[j].visible = false;
 									}
 									changeBackground(gameId/2,false);
 									gameLevelCurrent  = i+1+levelPage*9;
 									bubbleCount    = 0;
-									resetSymbols(gameLevelCurrent < 10 ? (gameLevelCurrent+1) : 10, gameLevelCurrent+1);
+									resetSymbols(gameLevelCurrent < Global.MAX_GAME_BUBBLES ? (gameLevelCurrent+1) : Global.MAX_GAME_BUBBLES, gameLevelCurrent+1);
 									// The return value of addGame is kept as the level limit that
 									// Next checks.
 									gameLevelMax = addGame(gameId);
@@ -1806,7 +1806,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	 * Uses k, so it can be called from inside loops that run on i or j.
 	 */
 	public void clearBubbles() {
-		for(k=0; k < 11; k++) {
+		for(k=0; k < Global.MAX_BUBBLES; k++) {
 			mBubbles[k].reset();
 		}
 	}
@@ -1989,11 +1989,11 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 		float w = 0;
 		float bw = 0;
 
-		Log.v("BUBBLEPOP","showGames()");
+		Log.v(Global.LOG_TAG,"showGames()");
 
 		changeBackground(0,true);
 
-		resetSymbols(11,max_list_length);
+		resetSymbols(Global.MAX_BUBBLES,max_list_length);
 		for(j=0; j < gameCount; j++) {
 			addGame(j,1);
 		}
@@ -2125,7 +2125,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 		// The tips are shown once per install; the flag is saved at once.
 		if(!tipsShown && history.getInt("tipsShown",-1) != 1) {
 			tipsShown = true;
-			Log.v("BUBBLEPOP","showTips()");
+			Log.v(Global.LOG_TAG,"showTips()");
 			((BubblePopABCActivity)context).showTips();
 			historyEditor = history.edit();
 			historyEditor.putInt("tipsShown", 1);
@@ -2156,7 +2156,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 			}
 		});
 
-		resetSymbols(11,max_list_length);
+		resetSymbols(Global.MAX_BUBBLES,max_list_length);
 		gameLevelMax = addGame(gameId);
 		loadScores();
 
@@ -2207,7 +2207,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 			}
 			if(((BubblePopABCActivity)context).application_free_item) { 
 				// The free build also locks every level above 6.
-				if (lvl > 6) bubble.icon = 0;
+				if (lvl > Global.FREE_MAX_LEVELS) bubble.icon = 0;
 			}
 		} // maxBubbles
 
@@ -2456,7 +2456,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 					bufferSize );
 			audioInitialized = true;
 		} catch (Exception e) {
-			Log.e("BUBBLEPOP", "Error: "+e.toString());
+			Log.e(Global.LOG_TAG, "Error: "+e.toString());
 			audioInitialized = false;
 		}
 
@@ -2468,9 +2468,9 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 			try {
 				audioRecord.startRecording();
 				waitingForBlow = true;
-				Log.v("BUBBLEPOP", "Audio recording started");
+				Log.v(Global.LOG_TAG, "Audio recording started");
 			} catch(IllegalStateException e) {
-				Log.e("BUBBLEPOP", "Error: "+e.toString());
+				Log.e(Global.LOG_TAG, "Error: "+e.toString());
 			}
 		}
 
@@ -2505,7 +2505,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 
 		// The recorder is stopped and released after every wait; the next wait creates a new one.
 		if(audioInitialized) {
-			Log.v("BUBBLEPOP", "Stopping and releasing audio");
+			Log.v(Global.LOG_TAG, "Stopping and releasing audio");
 			if(audioRecord.getState() == AudioRecord.STATE_INITIALIZED) audioRecord.stop();
 			audioRecord.release();
 		}
