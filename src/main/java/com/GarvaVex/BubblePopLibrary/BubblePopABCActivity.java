@@ -295,9 +295,7 @@ public class BubblePopABCActivity extends Activity {
 	 * @return true if fallback
 	 */
 	private boolean initShareItent(String type, int id, String title, String message) {
-		// Reused for both services; it means a matching app was found, whichever type was asked
-		// for.
-		boolean foundTwitter = false;
+		boolean foundApp = false;
 		Intent i = new Intent(android.content.Intent.ACTION_SEND);     
 
 		i.setType("image/png");
@@ -312,11 +310,11 @@ public class BubblePopABCActivity extends Activity {
 					i.putExtra(android.content.Intent.EXTRA_TEXT,message);
 					i.putExtra(Intent.EXTRA_STREAM, iconUri);
 					i.setPackage(info.activityInfo.packageName);
-					foundTwitter = true;
+					foundApp = true;
 					break;
 				}
 			}
-			if(!foundTwitter) {
+			if(!foundApp) {
 				return true;
 			}
 		} else {
@@ -453,20 +451,15 @@ public class BubblePopABCActivity extends Activity {
 		// write failed.
 		String iconsStoragePath = Environment.getExternalStorageDirectory().toString();
 		File sdIconStorageDir = new File(iconsStoragePath,"Pictures/Temp");
-		File sdImageMainDirectory = null;
 
 		sdIconStorageDir.mkdirs();
-		sdImageMainDirectory = new File(sdIconStorageDir,"icon.png");
+		File iconFile = new File(sdIconStorageDir,"icon.png");
 		
 		// Resource to Bitmap
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		// These options are never passed to decodeResource, so they have no effect on the decode.
-		options.inSampleSize = 1;
 		Bitmap bbicon = BitmapFactory.decodeResource(getResources(),R.drawable.icon);
 		try
 		{
-			OutputStream fOut = null;
-			fOut = new FileOutputStream(sdImageMainDirectory);
+			OutputStream fOut = new FileOutputStream(iconFile);
 			bbicon.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.flush();
 			fOut.close();
@@ -479,7 +472,7 @@ public class BubblePopABCActivity extends Activity {
 		{
 			Log.e(Global.LOG_TAG,"IO Exception:"+e.toString());
 		}
-		iconUri = Uri.fromFile(sdImageMainDirectory); 
+		iconUri = Uri.fromFile(iconFile); 
 	}
 
 	/**

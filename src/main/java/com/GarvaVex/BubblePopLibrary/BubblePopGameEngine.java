@@ -180,7 +180,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	private boolean	showSoap;
 	private int bubbleCountDown;
 	private int bubbleCount;
-	private Bubble bubble,bubble2;
+	private Bubble bubble;
 	/**
 	 * One pool reused by every screen: up to 9 choices plus 2 navigation buttons, or on the score
 	 * screen 3 stars, 4 buttons and 4 sharing buttons.
@@ -206,7 +206,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	private int correct;
 	private int stars;
 
-	private float xTouch,yTouch,dxTouch,dyTouch;
+	private float xTouch,yTouch,dxTouch;
 	private float border;
 	/**
 	 * dScale comes from the bubble's init, scaleSize is canvas width over 480, and scaleSpeed
@@ -338,7 +338,6 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	private String chooseLevel;
 	private String copyright;
 	private int    gameId;
-	private String gameText2;
 	private int    gameCount;
 	private String[] gameNames;
 	private String[] gameTypes;
@@ -347,7 +346,6 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 	private String[] games;
 	private String[] games2;
 	private int imgWH2;
-	private int imgX;
 
 	/**
 	 * Length of the longest speech list over all games; it sizes symbols and the per-level arrays.
@@ -625,7 +623,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 					String[] textSplit = gameText[i][j].split("[|]");
 					String textFirst = textSplit[0];
 					if(textFirst.length() > textMax.length()) {
-						textMax = new String(textFirst);
+						textMax = textFirst;
 					}
 				}
 				for(fontSize=1; fontSize < 100; fontSize++) {
@@ -696,7 +694,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 		bigScoreX  = canvasW/2;
 		// Puts the big score above the row of star bubbles centred at canvasH/2, leaving room for
 		// one bonus line between them.
-		bigScoreY = canvasH/2-((int)mBubbles[0].height)/2-scorePaint.descent()+(bonusPaint.ascent()-bonusPaint.descent());
+		bigScoreY = canvasH/2-mBubbles[0].height/2-scorePaint.descent()+(bonusPaint.ascent()-bonusPaint.descent());
 		bigScoreYBonus = bigScoreY - bonusPaint.ascent() + scorePaint.descent();
 		// The level heading sits one line above the score, and the high score line one line above
 		// that.
@@ -719,7 +717,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 		changeBackground(0, true);
 
 		// Row of the score screen buttons, one bubble height below centre.
-		buttonY   = canvasH/2 + (int)mBubbles[0].height;
+		buttonY   = canvasH/2 + mBubbles[0].height;
 
 	}
 
@@ -1088,12 +1086,12 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 
 		int offset = 0;
 		int prog_range = lastProgress - firstProgress + 1;
-		int dx;
+		int shapeOffset;
 
 		// load shapes from resources
 
 		shapes = resourcesMain.getStringArray(getResourceID("game_shapes","array"));
-		dx = shapes.length;
+		shapeOffset = shapes.length;
 
 		photoCount = 0;
 
@@ -1138,10 +1136,10 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 			else if(gameTypes[i].equalsIgnoreCase("shape")) {
 				// Index of the game's first outline in the combined shapes array; addGame adds the
 				// entry index to it to get imageId.
-				gameOffsets[i] = dx;
+				gameOffsets[i] = shapeOffset;
 				String[] shapes2 = resourcesMain.getStringArray(getResourceID("game_shapes_"+games[gameIndex+2],"array"));
 				shapes = concat(shapes, shapes2);
-				dx = shapes.length;
+				shapeOffset = shapes.length;
 			}
 		}
 	}
@@ -1899,7 +1897,7 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 			}
 			else {
 				bubble.setScale(0.75f);
-				bubble.setXY(imgX=canvasW*(i-2)/5,buttonY);
+				bubble.setXY(canvasW*(i-2)/5,buttonY);
 				bubble.imageId = 0;
 				bubble.shape = false;
 				bubble.photo = false;
@@ -2523,8 +2521,8 @@ public class BubblePopGameEngine implements TextToSpeech.OnInitListener, TextToS
 		public PhotoInfo(Drawable photo) {
 
 			this.photo = photo;
-			w = (float)photo.getIntrinsicWidth();
-			h = (float)photo.getIntrinsicHeight();
+			w = photo.getIntrinsicWidth();
+			h = photo.getIntrinsicHeight();
 			halfW = w/2;
 			halfH = h/2;
 		}
