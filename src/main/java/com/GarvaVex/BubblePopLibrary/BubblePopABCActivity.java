@@ -91,7 +91,7 @@ public class BubblePopABCActivity extends Activity {
 		marketURI = getResources().getString(R.string.market_upgrade_link);
 		application_free_item = getResources().getBoolean(R.bool.application_free_item);
 
-		// Writes the icon file before any share can run, since initShareItent attaches iconUri.
+		// Writes the icon file before any share can run, since initShareIntent attaches iconUri.
 		initIcon();
 
 		application_amazon = getResources().getBoolean(R.bool.application_amazon);
@@ -257,9 +257,9 @@ public class BubblePopABCActivity extends Activity {
 	public void shareFacebook() {
 		String url = "Great kids app! "+marketLink;
 		String fullUrl = "https://m.facebook.com/sharer.php?u="+url;
-		// initShareItent starts an installed share app and returns false when it finds one; true
+		// initShareIntent starts an installed share app and returns false when it finds one; true
 		// means none matched, so the browser page opens instead with the same request code.
-		if(initShareItent("face",10,"Cool Android App!",url)) {
+		if(initShareIntent("face",10,"Cool Android App!",url)) {
 			// web view fallback
 			Intent i = new Intent(Intent.ACTION_VIEW);
 		    i.setData(Uri.parse(fullUrl));
@@ -269,7 +269,7 @@ public class BubblePopABCActivity extends Activity {
 	
 	public void shareTwitter() {
 	    String message = "Great kids app! "+marketLink;
-		if(initShareItent("twi",11,"Cool Android App!",message)) {
+		if(initShareIntent("twi",11,"Cool Android App!",message)) {
 			// web view fallback
 			Intent i = new Intent();
 		    i.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -294,7 +294,7 @@ public class BubblePopABCActivity extends Activity {
 	 * @param message message
 	 * @return true if fallback
 	 */
-	private boolean initShareItent(String type, int id, String title, String message) {
+	private boolean initShareIntent(String type, int id, String title, String message) {
 		boolean foundApp = false;
 		Intent i = new Intent(android.content.Intent.ACTION_SEND);     
 
