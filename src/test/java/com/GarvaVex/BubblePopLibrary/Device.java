@@ -92,10 +92,12 @@ class Device {
 	/**
 	 * A tap on a point of the bubble that no later bubble lies over, its centre first, else one
 	 * halfway from it to an edge, once the engine takes touches again; judged on the next frame.
+	 * A larger bubble that left the wand with nearly the same speed can cover it for a few
+	 * thousand frames at the slowest speeds, until a wall parts them.
 	 */
 	void tap(Bubble b) {
 		float[] at = new float[2];
-		frames(500, () -> (int) get("newTouch") == 0 && uncovered(b, at));
+		frames(5000, () -> (int) get("newTouch") == 0 && uncovered(b, at));
 		touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
 		frame();
 	}
