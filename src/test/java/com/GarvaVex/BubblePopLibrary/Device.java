@@ -92,8 +92,8 @@ class Device {
 	/**
 	 * A tap on a point of the bubble that no later bubble lies over, its centre first, else one
 	 * halfway from it to an edge, once the engine takes touches again; judged on the next frame.
-	 * A larger bubble that left the wand with nearly the same speed can cover it for a few
-	 * thousand frames at the slowest speeds, until a wall parts them.
+	 * A larger bubble that left the wand with nearly the same speed can cover it for over 500
+	 * frames at the slowest speeds, until a wall parts them.
 	 */
 	void tap(Bubble b) {
 		float[] at = new float[2];
